@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's MultiPlayerGameMode: the game mode the local player is in.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.level.GameType;
+
+public class MultiPlayerGameMode
+{
+    private GameType localPlayerMode = GameType.SURVIVAL;
+
+    public GameType getPlayerMode()
+    {
+        return this.localPlayerMode;
+    }
+
+    public void setLocalMode(GameType mode)
+    {
+        this.localPlayerMode = mode;
+    }
+}

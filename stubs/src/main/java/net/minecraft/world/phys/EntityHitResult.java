@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's EntityHitResult: an entity under the crosshair.
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult
+{
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity)
+    {
+        this.entity = entity;
+    }
+
+    public Entity getEntity()
+    {
+        return this.entity;
+    }
+
+    @Override
+    public Type getType()
+    {
+        return Type.ENTITY;
+    }
+}
