@@ -73,7 +73,8 @@ public final class Injections
     private static void apply(Class<?> mixinClass) throws Exception
     {
         Class<?> target = mixinTarget(mixinClass);
-        // A mixin class is abstract; its handlers run on an instance of a plain subclass.
+        // A mixin class is abstract; its handlers run on an instance of a plain subclass, one that
+        // every target shares, which holds while the mixins keep no state of their own.
         Object mixin = new ByteBuddy().subclass(mixinClass).make().load(mixinClass.getClassLoader())
             .getLoaded().getDeclaredConstructor().newInstance();
         for (Method method : mixinClass.getDeclaredMethods())

@@ -5,15 +5,10 @@ import net.minecraft.world.level.GameType;
 
 public class MultiPlayerGameMode
 {
-    private GameType localPlayerMode = GameType.SURVIVAL;
+    private final GameType localPlayerMode = GameType.SURVIVAL;
 
     public GameType getPlayerMode()
     {
         return this.localPlayerMode;
-    }
-
-    public void setLocalMode(GameType mode)
-    {
-        this.localPlayerMode = mode;
     }
 }

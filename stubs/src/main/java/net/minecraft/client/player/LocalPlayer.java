@@ -20,7 +20,7 @@ public class LocalPlayer extends Entity
      */
     private final List<String> activeEffects = new ArrayList<>();
     private float health = 20.0F;
-    private int armorValue;
+    private final int armorValue = 0;
 
     public LocalPlayer(ClientPacketListener connection, String name)
     {
@@ -51,11 +51,6 @@ public class LocalPlayer extends Entity
     public int getArmorValue()
     {
         return this.armorValue;
-    }
-
-    public void setArmorValue(int armorValue)
-    {
-        this.armorValue = armorValue;
     }
 
     public List<String> getActiveEffects()

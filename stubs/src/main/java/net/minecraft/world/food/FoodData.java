@@ -3,15 +3,10 @@ package net.minecraft.world.food;
 
 public class FoodData
 {
-    private int foodLevel = 20;
+    private final int foodLevel = 20;
 
     public int getFoodLevel()
     {
         return this.foodLevel;
-    }
-
-    public void setFoodLevel(int foodLevel)
-    {
-        this.foodLevel = foodLevel;
     }
 }

@@ -1,14 +1,11 @@
-// Stand-in for Minecraft's GameType: the game modes and their names.
+// Stand-in for Minecraft's GameType: the game mode the player is in, by name.
 package net.minecraft.world.level;
 
 import java.util.Locale;
 
 public enum GameType
 {
-    SURVIVAL,
-    CREATIVE,
-    ADVENTURE,
-    SPECTATOR;
+    SURVIVAL;
 
     public String getName()
     {
