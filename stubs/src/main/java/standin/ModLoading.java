@@ -177,10 +177,11 @@ public final class ModLoading
         {
             String name = rootPath.relativize(file).toString().replace(".class", "").replace(file.getFileSystem().getSeparator(), ".");
             // Not initialized: a class is only looked at here, as a loader scans annotations.
-            A mod = Class.forName(name, false, ModLoading.class.getClassLoader()).getAnnotation(annotation);
+            Class<?> candidate = Class.forName(name, false, ModLoading.class.getClassLoader());
+            A mod = candidate.getAnnotation(annotation);
             if (mod != null && matches.test(mod))
             {
-                return Class.forName(name).getConstructor().newInstance();
+                return candidate.getConstructor().newInstance();
             }
         }
         throw new IllegalStateException("no @" + annotation.getName() + " class for " + metadata);
