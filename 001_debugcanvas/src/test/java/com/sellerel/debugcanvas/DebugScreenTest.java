@@ -34,7 +34,7 @@ class DebugScreenTest
         game.player.zOld = 0.0;
         game.player.yOld = 64.0;
         game.pressF3();
-        List<String> texts = game.frame().stream().map(Drawn::text).filter(text -> text != null).toList();
+        List<String> texts = Game.formatted(game.frame());
 
         assertEquals("\u00a7b\u00a7lMinecraft 26.1 (26.1/fabric)\u00a78  |  \u00a76DebugCanvas", texts.get(0));
         assertTrue(texts.contains("\u00a77XYZ: \u00a7a0.000 / 64.00000 / 0.200"), texts::toString);
@@ -60,7 +60,7 @@ class DebugScreenTest
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(2000);
         DebugOverlay120.INSTANCE.captureLeft(left);
         DebugOverlay120.INSTANCE.renderCapturedColumns(graphics, right, 2000);
-        return graphics.drawn().stream().map(Drawn::text).filter(text -> text != null).toList();
+        return Game.formatted(graphics.drawn());
     }
 
     @Test
@@ -126,7 +126,7 @@ class DebugScreenTest
         Entity zombie = new Entity("Zombie");
         zombie.setPos(3.0, 4.0, 0.0);
         game.minecraft.hitResult = new EntityHitResult(zombie);
-        List<String> texts = game.frame().stream().map(Drawn::text).filter(text -> text != null).toList();
+        List<String> texts = Game.formatted(game.frame());
         assertTrue(texts.contains("\u00a77Entity: \u00a7eZombie"), texts::toString);
         assertTrue(texts.contains("\u00a77Distance: \u00a7f5.00\u00a78 blocks"), texts::toString);
 

@@ -106,8 +106,16 @@ final class Game
             .orElseThrow(() -> new AssertionError("no text starting with " + prefix + " in " + texts(drawn)));
     }
 
+    /**
+     * The drawn texts, formatting codes and all.
+     */
+    static List<String> formatted(List<Drawn> drawn)
+    {
+        return drawn.stream().map(Drawn::text).filter(text -> text != null).toList();
+    }
+
     static List<String> texts(List<Drawn> drawn)
     {
-        return drawn.stream().filter(item -> item.text() != null).map(Game::plain).toList();
+        return formatted(drawn).stream().map(ChatFormatting::stripFormatting).toList();
     }
 }
