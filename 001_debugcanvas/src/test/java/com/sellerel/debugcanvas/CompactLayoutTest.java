@@ -24,7 +24,7 @@ class CompactLayoutTest
             "Facing: south", "Biome: minecraft:plains", "-- PLAYER --", "Health: 20.00 / 20.00  food 20  armor 0",
             "Speed: 0.00 blocks/s  vertical 0.00"), texts.subList(0, 7));
         assertTrue(texts.get(7).startsWith("Java: "), texts::toString);
-        assertEquals(List.of("", "Network: 42 ms", "-- TARGET --", "Block: Stone  Stone"), texts.subList(11, 15));
+        assertEquals(List.of("", "Network: 42 ms", "-- TARGET --", "Block: Stone  block.minecraft.stone"), texts.subList(11, 15));
         // Then only the two widgets.
         assertEquals(17, texts.size(), texts::toString);
     }

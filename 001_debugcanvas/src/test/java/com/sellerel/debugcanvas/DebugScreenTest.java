@@ -45,7 +45,7 @@ class DebugScreenTest
         assertTrue(texts.contains("\u00a77Speed: \u00a7f4.00\u00a78 blocks/s  vertical \u00a7f0.00"));
         assertTrue(texts.contains("\u00a77Network: \u00a7a42\u00a78 ms"));
         assertTrue(texts.contains("\u00a73-- TARGET --"));
-        assertTrue(texts.contains("\u00a77Block: \u00a7eStone\u00a78  \u00a7fStone"));
+        assertTrue(texts.contains("\u00a77Block: \u00a7eStone\u00a78  \u00a7fblock.minecraft.stone"));
         assertTrue(texts.contains("\u00a77At: \u00a7f1 2 3"));
         assertFalse(game.frame().stream().anyMatch(drawn -> drawn.color() == 0xFFE0E0E0 || drawn.color() == 0x90505050));
     }

@@ -44,17 +44,17 @@ class HardwareWidgetsTest
     }
 
     /**
-     * At 400 units the widgets beside the right column would cover the left one, so they go
+     * At 500 units the widgets beside the right column would cover the left one, so they go
      * against the right edge, below the right column.
      */
     @Test
     void widgetsMoveBelowTheRightColumnWhenBesideItWouldCoverTheLeft() throws Exception
     {
-        Game game = new Game("fabric", 1600, 1080, 4);
+        Game game = new Game("fabric", 2000, 1080, 4);
         List<Drawn> frame = game.open();
 
         Drawn gpu = Game.find(frame, "GPU");
-        assertEquals(400 - 82 - 2 + 20, gpu.x());
+        assertEquals(500 - 82 - 2 + 20, gpu.x());
         assertTrue(gpu.y() > Game.find(frame, "At: ").y() + 10);
     }
 }

@@ -319,7 +319,7 @@ public final class DebugOverlay120
                 BlockState state = minecraft.level.getBlockState(pos);
                 Block block = state.getBlock();
                 String name = block.getName().getString();
-                lines.add(label("Block: ") + highlight(block.getName().getString()) + muted("  ") + value(name));
+                lines.add(label("Block: ") + highlight(name) + muted("  ") + value(block.getDescriptionId()));
                 lines.add(label("At: ") + value(pos.getX() + " " + pos.getY() + " " + pos.getZ()));
             }
             else

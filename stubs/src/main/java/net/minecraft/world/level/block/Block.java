@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's Block: a kind of block and its display name.
+// Stand-in for Minecraft's Block: a kind of block, its display name and its description id (the
+// translation key, made from the name as the game makes it from a vanilla block's id).
 package net.minecraft.world.level.block;
+
+import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
 
@@ -15,5 +18,10 @@ public class Block
     public Component getName()
     {
         return Component.literal(this.name);
+    }
+
+    public String getDescriptionId()
+    {
+        return "block.minecraft." + this.name.toLowerCase(Locale.ROOT).replace(' ', '_');
     }
 }
