@@ -39,11 +39,11 @@ class AnimationTest
     }
 
     /**
-     * Each line starts 0.01 of the way later than the one above, so at full progress the lines
-     * past index 14 are not yet opaque.
+     * Each line starts 0.01 of the way later than the one above, up to line 14, which the lines
+     * past it start with, so at full progress every line is opaque.
      */
     @Test
-    void linesPastTheFourteenthLagAtFullProgress() throws Exception
+    void linesPastTheFourteenthAreOpaqueAtFullProgress() throws Exception
     {
         Game game = Game.fabric();
         game.open();
@@ -58,8 +58,8 @@ class AnimationTest
 
         List<Drawn> drawn = graphics.drawn();
         assertEquals(255, alpha(drawn.get(14)));
-        assertEquals(252, alpha(drawn.get(15)));
-        assertEquals(237, alpha(drawn.get(20)));
+        assertEquals(255, alpha(drawn.get(15)));
+        assertEquals(255, alpha(drawn.get(20)));
     }
 
     /**

@@ -457,13 +457,13 @@ public final class DebugOverlay120
 
     /**
      * Each line starts 0.01 later than the one above and is complete at 0.86 plus its delay. Line
-     * 0 finishes at 0.86 and line 10 at 0.96. At progress 1, lines past index 14 stay below full
-     * opacity; line 20 reaches 0.93.
+     * 0 finishes at 0.86 and line 10 at 0.96. Lines past index 14 start with line 14, so every
+     * line is complete at progress 1.
      */
     private static float lineProgress(float globalProgress, int lineIndex)
     {
         float stagger = 0.010F;
-        return clamp((globalProgress - lineIndex * stagger) / 0.86F);
+        return clamp((globalProgress - Math.min(lineIndex, 14) * stagger) / 0.86F);
     }
 
     /**

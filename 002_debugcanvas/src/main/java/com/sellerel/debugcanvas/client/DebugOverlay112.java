@@ -215,7 +215,7 @@ public final class DebugOverlay112 {
         for (String line : source) {
             String plain = withoutFormatting(line).toLowerCase(Locale.ROOT);
             // The first five right-hand lines always survive, then only network and target lines.
-            if (result.size() < 5 || containsAny(plain, "network:", "-- target --", "block:", "entity:", "distance:", "looking at:")) {
+            if (result.size() < 5 || containsAny(plain, "-- network --", "ping:", "-- target --", "block:", "entity:", "distance:", "looking at:")) {
                 result.add(line);
             }
         }
@@ -287,8 +287,8 @@ public final class DebugOverlay112 {
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line lags 0.01 behind the one above, and dividing by 0.86 lets line 0 finish at
         // global 0.86 and line 14 exactly at 1.0. At global 0.5, line 10 gets (0.5 - 0.1) / 0.86 ≈
-        // 0.47. Lines past 14 stop short of full opacity.
-        return clamp((globalProgress - lineIndex * 0.01F) / 0.86F);
+        // 0.47. Lines past 14 start with line 14, so they too reach full opacity.
+        return clamp((globalProgress - Math.min(lineIndex, 14) * 0.01F) / 0.86F);
     }
 
     private static float easeOutCubic(float value) {

@@ -163,7 +163,7 @@ public final class DebugOverlay115 {
         lines.add("");
         lines.add(DebugOverlay115.section("Target"));
         RayTraceResult hit = this.minecraft.field_71476_x;
-        if (hit instanceof BlockRayTraceResult) {
+        if (hit instanceof BlockRayTraceResult && hit.func_216346_c() != RayTraceResult.Type.MISS) {
             BlockRayTraceResult blockHit = (BlockRayTraceResult)hit;
             BlockPos pos = blockHit.func_216350_a();
             BlockState state = this.minecraft.field_71441_e.func_180495_p(pos);
@@ -211,7 +211,7 @@ public final class DebugOverlay115 {
         List<String> result = new ArrayList<String>();
         for (String line : source) {
             String plain = DebugOverlay115.withoutFormatting(line).toLowerCase(Locale.ROOT);
-            if (result.size() < 5 || DebugOverlay115.containsAny(plain, "network:", "-- target --", "block:", "entity:", "distance:", "looking at:")) {
+            if (result.size() < 5 || DebugOverlay115.containsAny(plain, "-- network --", "ping:", "-- target --", "block:", "entity:", "distance:", "looking at:")) {
                 result.add(line);
             }
         }
@@ -280,11 +280,11 @@ public final class DebugOverlay115 {
 
     /**
      * Each line starts 0.01 later than the previous one and takes 0.86 of the total progress. At
-     * global progress 1, line 0 is complete, line 14 just completes, and line 20 reaches (1 - 0.2)
-     * / 0.86 ≈ 0.93.
+     * global progress 1, line 0 is complete and line 14 just completes, and so do the lines past
+     * 14, which start with it.
      */
     private static float lineProgress(float globalProgress, int lineIndex) {
-        return DebugOverlay115.clamp((globalProgress - (float)lineIndex * 0.01f) / 0.86f);
+        return DebugOverlay115.clamp((globalProgress - (float)Math.min(lineIndex, 14) * 0.01f) / 0.86f);
     }
 
     private static float easeOutCubic(float value) {

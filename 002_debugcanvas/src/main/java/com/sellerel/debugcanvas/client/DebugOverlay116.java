@@ -301,8 +301,8 @@ public final class DebugOverlay116 {
 
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line starts 0.01 later than the one above and runs over 0.86 of the total; line 0
-        // completes at 0.86, line 14 exactly at 1.0, line 20 only reaches 0.93.
-        return clamp((globalProgress - lineIndex * 0.01F) / 0.86F);
+        // completes at 0.86, line 14 exactly at 1.0, and the lines past 14 start and end with it.
+        return clamp((globalProgress - Math.min(lineIndex, 14) * 0.01F) / 0.86F);
     }
 
     private static float easeOutCubic(float value) {

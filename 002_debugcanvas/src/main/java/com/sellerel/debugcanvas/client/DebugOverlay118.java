@@ -300,9 +300,9 @@ public final class DebugOverlay118 {
 
     private static float lineProgress(final float globalProgress, final int lineIndex) {
         // Each line starts 0.01 later than the one above, and the division by 0.86 makes line 0
-        // finish at global progress 0.86. Line 14 finishes exactly at 1.0, while line 20 only
-        // reaches (1 - 0.2) / 0.86 ≈ 0.93.
-        return clamp((globalProgress - lineIndex * 0.01F) / 0.86F);
+        // finish at global progress 0.86. Line 14 finishes exactly at 1.0, and the lines past it
+        // start and finish with it.
+        return clamp((globalProgress - Math.min(lineIndex, 14) * 0.01F) / 0.86F);
     }
 
     private static float easeOutCubic(final float value) {

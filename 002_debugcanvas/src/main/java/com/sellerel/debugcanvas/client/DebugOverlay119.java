@@ -11,6 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -22,6 +23,7 @@ import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Replaces the vanilla debug text with animated, color-coded columns.
@@ -208,7 +210,8 @@ public final class DebugOverlay119 {
             } else {
                 BlockState state = mc.f_91073_.m_8055_(pos);
                 Block      block = state.m_60734_();
-                String     name  = block.m_49954_().getString();
+                ResourceLocation regName = ForgeRegistries.BLOCKS.getKey(block);
+                String     name  = regName == null ? block.m_49954_().getString() : regName.toString();
                 lines.add(label("Block: ") + highlight(block.m_49954_().getString()) + muted("  ") + value(name));
                 lines.add(label("At: ") + value(pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_()));
             }
@@ -314,7 +317,7 @@ public final class DebugOverlay119 {
         // Each line starts 0.010 later than the one above and runs over 0.86 of the global span,
         // so line 0 finishes at 0.86 and line 14 at 1.0. At global 0.5, line 10 is at (0.5 - 0.1)
         // / 0.86 ≈ 0.47.
-        return clamp((globalProgress - (lineIndex * 0.010f)) / 0.86f);
+        return clamp((globalProgress - (Math.min(lineIndex, 14) * 0.010f)) / 0.86f);
     }
 
     /**

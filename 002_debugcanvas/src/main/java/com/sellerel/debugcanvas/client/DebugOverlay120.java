@@ -216,7 +216,7 @@ public final class DebugOverlay120 {
                 BlockState state = minecraft.level.getBlockState(pos);
                 Block block = state.getBlock();
                 String name = block.getName().getString();
-                lines.add(label("Block: ") + highlight(block.getName().getString()) + muted("  ") + value(name));
+                lines.add(label("Block: ") + highlight(name) + muted("  ") + value(block.getDescriptionId()));
                 lines.add(label("At: ") + value(pos.getX() + " " + pos.getY() + " " + pos.getZ()));
             }
         } else if (hit instanceof EntityHitResult entityHit) {
@@ -325,8 +325,8 @@ public final class DebugOverlay120 {
 
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Line i lags by 0.01·i and is full at 0.86 + 0.01·i. Line 10 starts at 0.10 and is full
-        // at 0.96; a line past index 14 is still below 1 when progress reaches 1.
-        return clamp((globalProgress - lineIndex * 0.01F) / 0.86F);
+        // at 0.96; a line past index 14 starts with line 14, so it is full when progress reaches 1.
+        return clamp((globalProgress - Math.min(lineIndex, 14) * 0.01F) / 0.86F);
     }
 
     private static float easeOutCubic(float value) {

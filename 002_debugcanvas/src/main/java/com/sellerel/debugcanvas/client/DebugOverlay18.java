@@ -251,7 +251,7 @@ public final class DebugOverlay18 {
         for (String line : source) {
             String plain = withoutFormatting(line).toLowerCase(Locale.ROOT);
             // The first five lines are always kept, plus any later line with a listed keyword.
-            if (result.size() < 5 || containsAny(plain, "network:", "-- target --", "block:", "entity:", "distance:")) {
+            if (result.size() < 5 || containsAny(plain, "-- network --", "ping:", "-- target --", "block:", "entity:", "distance:")) {
                 result.add(line);
             }
         }
@@ -321,9 +321,9 @@ public final class DebugOverlay18 {
 
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line starts 0.01 later and takes 0.86 of the global span, so line 14 finishes
-        // exactly at progress 1. Later lines never reach full: line 20 ends at (1 - 0.20) / 0.86 ≈
-        // 0.93.
-        float start = lineIndex * 0.01F;
+        // exactly at progress 1. Later lines start with line 14, so they too reach full at
+        // progress 1.
+        float start = Math.min(lineIndex, 14) * 0.01F;
         return clamp((globalProgress - start) / 0.86F);
     }
 

@@ -143,7 +143,7 @@ public final class DebugOverlayFabric115 {
         lines.add("");
         lines.add(section("Target"));
         class_239 hit = client.field_1765;
-        if (hit instanceof class_3965) {
+        if (hit instanceof class_3965 && hit.method_17783() != class_239.class_240.field_1333) {
             class_3965 blockHit = (class_3965) hit;
             class_2338 pos = blockHit.method_17777();
             class_2680 state = client.field_1687.method_8320(pos);
@@ -188,7 +188,7 @@ public final class DebugOverlayFabric115 {
             String plain = withoutFormatting(line).toLowerCase(Locale.ROOT);
             // The first five lines are kept unconditionally, and later lines survive only if they
             // match a key.
-            if (result.size() < 5 || containsAny(plain, "network:", "-- target --", "block:", "entity:", "distance:", "looking at:")) {
+            if (result.size() < 5 || containsAny(plain, "-- network --", "ping:", "-- target --", "block:", "entity:", "distance:", "looking at:")) {
                 result.add(line);
             }
         }
@@ -255,7 +255,7 @@ public final class DebugOverlayFabric115 {
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line starts 0.01 of progress later, and the 0.86 divisor makes line 0 finish at
         // progress 0.86. Line 5 finishes at 0.91.
-        return clamp((globalProgress - lineIndex * 0.01F) / 0.86F);
+        return clamp((globalProgress - Math.min(lineIndex, 14) * 0.01F) / 0.86F);
     }
 
     private static float easeOutCubic(float value) {

@@ -253,7 +253,7 @@ public final class DebugOverlayFabric116 {
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line starts 0.01 later, and its fade spans 0.86 of the global progress. Line 0 is
         // full at 0.86 and line 10 at 0.96.
-        return clamp((globalProgress - (lineIndex * 0.010F)) / 0.860F);
+        return clamp((globalProgress - (Math.min(lineIndex, 14) * 0.010F)) / 0.860F);
     }
 
     private static float easeOutCubic(float value) {

@@ -298,9 +298,9 @@ public final class DebugOverlayFabric118 {
 
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line starts 0.01 later than the one above, and dividing by 0.86 stretches it to
-        // finish early. Line 0 is full at progress 0.86 and line 14 at exactly 1.0. Line 20 stops
-        // at (1 - 0.2) / 0.86 ≈ 0.93 and never becomes fully opaque.
-        return clamp((globalProgress - lineIndex * 0.01F) / 0.86F);
+        // finish early. Line 0 is full at progress 0.86 and line 14 at exactly 1.0. The lines past
+        // 14 start with line 14 and become fully opaque with it.
+        return clamp((globalProgress - Math.min(lineIndex, 14) * 0.01F) / 0.86F);
     }
 
     /**

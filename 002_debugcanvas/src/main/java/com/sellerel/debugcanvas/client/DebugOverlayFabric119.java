@@ -254,9 +254,9 @@ public final class DebugOverlayFabric119 {
 
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each row starts 0.01 later, and the division by 0.86 lets row 0 finish at 0.86. Row 14
-        // finishes exactly at 1.0. Row 20 stops at (1 - 0.2) / 0.86 ≈ 0.93, so rows past 14 never
-        // reach full opacity or zero slide.
-        return clamp((globalProgress - lineIndex * 0.010F) / 0.86F);
+        // finishes exactly at 1.0. Rows past 14 start with row 14, so they too reach full opacity
+        // and zero slide.
+        return clamp((globalProgress - Math.min(lineIndex, 14) * 0.010F) / 0.86F);
     }
 
     private static float easeOutCubic(float value) {
