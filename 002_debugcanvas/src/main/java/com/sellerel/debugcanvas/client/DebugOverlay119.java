@@ -316,7 +316,7 @@ public final class DebugOverlay119 {
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line starts 0.010 later than the one above and runs over 0.86 of the global span,
         // so line 0 finishes at 0.86 and line 14 at 1.0. At global 0.5, line 10 is at (0.5 - 0.1)
-        // / 0.86 ≈ 0.47.
+        // / 0.86 ≈ 0.47. Lines past 14 start with line 14, so they too finish at 1.0.
         return clamp((globalProgress - (Math.min(lineIndex, 14) * 0.010f)) / 0.86f);
     }
 

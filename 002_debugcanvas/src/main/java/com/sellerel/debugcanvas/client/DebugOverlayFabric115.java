@@ -254,7 +254,8 @@ public final class DebugOverlayFabric115 {
 
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line starts 0.01 of progress later, and the 0.86 divisor makes line 0 finish at
-        // progress 0.86. Line 5 finishes at 0.91.
+        // progress 0.86. Line 5 finishes at 0.91. Lines past 14 start with line 14, so they too
+        // finish at progress 1.
         return clamp((globalProgress - Math.min(lineIndex, 14) * 0.01F) / 0.86F);
     }
 

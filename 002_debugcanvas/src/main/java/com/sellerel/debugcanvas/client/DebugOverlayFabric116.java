@@ -252,7 +252,7 @@ public final class DebugOverlayFabric116 {
 
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line starts 0.01 later, and its fade spans 0.86 of the global progress. Line 0 is
-        // full at 0.86 and line 10 at 0.96.
+        // full at 0.86 and line 10 at 0.96. Lines past 14 start with line 14, so they are full at 1.
         return clamp((globalProgress - (Math.min(lineIndex, 14) * 0.010F)) / 0.860F);
     }
 

@@ -232,7 +232,7 @@ public final class DebugOverlayFabric120 {
 
     private static float lineProgress(float globalProgress, int lineIndex) {
         // Each line starts 0.01 later than the one above and takes 0.86 of the span; line 14
-        // reaches 1 exactly at progress 1.0.
+        // reaches 1 exactly at progress 1.0, and so do the lines past 14, which start with it.
         return clamp((globalProgress - Math.min(lineIndex, 14) * 0.010f) / 0.860f);
     }
 
