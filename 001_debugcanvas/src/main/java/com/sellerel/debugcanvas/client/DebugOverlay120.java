@@ -171,7 +171,7 @@ public final class DebugOverlay120
 
         if (debugGuiScale < standardGuiScale && debugGuiScale > 0)
         {
-            float scale = (float) debugGuiScale / (float) standardGuiScale;
+            float scale = (float) debugGuiScale / standardGuiScale;
             guiGraphics.pose().scale(scale, scale);
             // Example: a 1920 px window with standard scale 4 and debug scale 2 scales the pose by
             // 0.5 and returns 960.
