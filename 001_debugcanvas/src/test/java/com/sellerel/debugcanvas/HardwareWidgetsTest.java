@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sellerel.debugcanvas.client.HardwareWidgetRenderer;
+
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor.Drawn;
@@ -39,7 +41,7 @@ class HardwareWidgetsTest
         assertTrue(Game.plain(Game.find(frame, "CPU  ")).matches("CPU  (\\d{1,3}|--)%"));
         // Level with the top rows, and left of every right-column line.
         assertEquals(7.0F, gpu.y());
-        assertTrue(gpu.x() - 20 + 82 <= Game.find(frame, "Block: Stone").x());
+        assertTrue(gpu.x() - 20 + HardwareWidgetRenderer.WIDGET_WIDTH <= Game.find(frame, "Block: Stone").x());
         assertNotEquals(fills(frame), fills(game.framesFor(50L)));
     }
 
@@ -54,7 +56,7 @@ class HardwareWidgetsTest
         List<Drawn> frame = game.open();
 
         Drawn gpu = Game.find(frame, "GPU");
-        assertEquals(500 - 82 - 2 + 20, gpu.x());
+        assertEquals(500 - HardwareWidgetRenderer.WIDGET_WIDTH - 2 + 20, gpu.x());
         assertTrue(gpu.y() > Game.find(frame, "At: ").y() + 10);
     }
 }
