@@ -31,7 +31,7 @@ public final class DebugOverlayFabric119 {
     private static List<String> cachedLeft = new ArrayList<>();
     private static List<String> cachedRight = new ArrayList<>();
 
-    public static void render(class_4587 matrices, class_310 client, class_327 textRenderer, List<String> native119Left, List<String> native119Right) {
+    public static void render(class_4587 matrices, class_310 client, class_327 textRenderer, List<String> nativeLeft, List<String> nativeRight) {
         // Returns before touching any animation state, so a frame skipped here does not count as
         // rendered.
         if (client.field_1724 == null || client.field_1687 == null) return;
@@ -44,8 +44,8 @@ public final class DebugOverlayFabric119 {
         lastRenderTime = now;
         wasDebugEnabled = true;
 
-        List<String> left = decorateNative(native119Left, true);
-        List<String> right = decorateNative(native119Right, false);
+        List<String> left = decorateNative(nativeLeft, true);
+        List<String> right = decorateNative(nativeRight, false);
         appendPlayerDetails(client, left);
         appendNetworkAndTarget(client, right);
 
